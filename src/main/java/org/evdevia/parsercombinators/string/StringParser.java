@@ -116,6 +116,6 @@ public final class StringParser {
     // The error is ranked using how far along each input got before unwrapOutput returns the
     // output or raises a ParseException.
     return ParserUtils.unwrapOutput(
-        parser.parse(seq).mapError((final ParseError err) -> err.prioritise(FURTHER_ALONG)));
+        parser.parse(seq).mapError((final ParseError<CharSequence> err) -> err.prioritise(FURTHER_ALONG)));
   }
 }
