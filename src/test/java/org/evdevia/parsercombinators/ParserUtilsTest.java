@@ -63,8 +63,10 @@ class ParserUtilsTest {
 		Parser<CharSequence, Integer> depth = fixParser(
 				self -> or(delimited(single('('), self, single(')')).map(d -> d + 1), single('x').map(x -> 0)));
 		assertEquals(3, parseFinal(depth, "(((x)))"));
-		var early = assertThrows(NullPointerException.class,
-				() -> fixParser((Parser<CharSequence, Character> self) -> self.parse("x") == null ? self : self));
+		var early = assertThrows(NullPointerException.class, () -> fixParser((Parser<CharSequence, Character> self) -> {
+			self.parse("x");
+			return self;
+		}));
 		assertEquals("Not resolved yet", early.getMessage());
 	}
 
