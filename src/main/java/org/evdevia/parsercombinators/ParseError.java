@@ -2,6 +2,7 @@ package org.evdevia.parsercombinators;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.function.BinaryOperator;
 import java.util.stream.Stream;
@@ -74,8 +75,10 @@ public class ParseError<I> {
 			// Whatever stands below an alt error is an alternative that failed, causes included.
 			splice(altError.prioritise(furtherAlong), newAltErrors, newAltErrors);
 		}
-		Comparator<ParseError<I>> furthestFirst = Comparator.comparing(err -> err.furthestInput(furtherAlong),
-				furtherAlong.reversed());
+		// Each child's subtree is walked once, not again at every comparison of the sort.
+		var furthest = new IdentityHashMap<ParseError<I>, I>();
+		Comparator<ParseError<I>> furthestFirst = Comparator.comparing(
+				err -> furthest.computeIfAbsent(err, child -> child.furthestInput(furtherAlong)), furtherAlong.reversed());
 		newCauses.sort(furthestFirst);
 		newAltErrors.sort(furthestFirst);
 		return new ParseError<>(input, message, parser, newCauses, newAltErrors, discardable);
