@@ -16,7 +16,7 @@ public final class ListParser {
    * for any element type.
    */
   private static final Parser<List<?>, Void> EOF = ParserUtils.withString(
-      (final List<?> l) -> l.isEmpty() ? ParserUtils.ok(l, (Void) null) : ParserUtils.err("Not at EOF"),
+      (final List<?> l) -> l.isEmpty() ? ParserUtils.ok(l, null) : ParserUtils.err("Not at EOF"),
       () -> "EOF");
 
   @SuppressWarnings("unchecked")

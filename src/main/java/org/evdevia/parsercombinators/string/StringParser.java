@@ -26,7 +26,7 @@ public final class StringParser {
 
   public static final Parser<CharSequence, Void> EOF = ParserUtils
       .withString(
-          (final CharSequence c) -> c.isEmpty() ? ParserUtils.ok(c, (Void) null)
+          (final CharSequence c) -> c.isEmpty() ? ParserUtils.ok(c, null)
               : ParserUtils.err("Not at end of string"),
           () -> "EOF");
 
